@@ -1,0 +1,5 @@
+package com.tencent.capacitor.localnotifications;
+
+public final class R {
+    private R() {}
+}

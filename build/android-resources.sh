@@ -2,14 +2,14 @@
 # Run by Maven in generate-sources (see pom.xml). Puts the classes of every AAR dependency into
 # target/classes, compiles Capacitor's and the AARs' resources with Debian's aapt into the resource
 # APK that Robolectric reads in binary mode, generates their R classes, and writes Robolectric's
-# test_config.properties. Usage: android-resources.sh <capacitor src/main dir>
+# test_config.properties; test-scoped AARs only give their classes to target/test-classes. Usage: android-resources.sh <capacitor src/main dir>
 set -euo pipefail
 cd "$(dirname "$0")/.."
 capacitor="$1"
 framework=/usr/share/android-framework-res/framework-res.apk
 out=target/android
 rm -rf "$out" target/generated-sources/r
-mkdir -p "$out/aar" "$out/assets" target/classes target/test-classes/com/android/tools target/generated-sources/r
+mkdir -p "$out/aar" "$out/test-aar" "$out/assets" target/classes target/test-classes/com/android/tools target/generated-sources/r
 
 res_args=(-S "$capacitor/res")
 packages=()
@@ -25,6 +25,11 @@ done
 
 # aapt 1 knows no <id> tag: the extracted copies write those ids as items.
 sed -i 's/<id name=/<item type="id" name=/' "$out"/aar/*/res/values/values.xml
+for aar in target/test-aar/*.aar; do
+    unzip -q -o -j "$aar" classes.jar -d "$out/test-aar"
+    unzip -q -o "$out/test-aar/classes.jar" -d target/test-classes
+done
+
 # Debian's framework-res predates android:lStar (Android 12), which androidx.core declares in
 # ColorStateListItem. The extracted copy drops it; its R field then points at the app's lStar.
 sed -i '/<attr name="android:lStar"\/>/d' "$out"/aar/core-*/res/values/values.xml

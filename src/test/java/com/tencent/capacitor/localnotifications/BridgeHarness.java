@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
@@ -49,7 +48,7 @@ final class BridgeHarness {
 
     JSONObject answer(String callbackId) throws Exception {
         ShadowWebView shadow = shadowOf(webView);
-        long deadline = SystemClock.uptimeMillis() + 10_000;
+        long deadline = System.nanoTime() + 10_000_000_000L;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             String script = shadow.getLastEvaluatedJavascript();
@@ -57,7 +56,7 @@ final class BridgeHarness {
                 JSONObject result = new JSONObject(script.substring(28, script.length() - 1));
                 if (callbackId.equals(result.getString("callbackId"))) return result.getJSONObject("data");
             }
-            if (System.currentTimeMillis() > 0 && SystemClock.uptimeMillis() > deadline) throw new AssertionError("no answer to " + callbackId);
+            if (System.nanoTime() > deadline) throw new AssertionError("no answer to " + callbackId);
             Thread.sleep(10);
         }
     }

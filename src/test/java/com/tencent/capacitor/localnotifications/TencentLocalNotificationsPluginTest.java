@@ -224,8 +224,13 @@ public class TencentLocalNotificationsPluginTest {
             JSONObject result = schedule("a", System.currentTimeMillis() + HOUR, null);
             assertEquals(0, result.getInt("code"));
             assertFalse(result.getBoolean("notificationPermissionGranted"));
-            shadowOf(Looper.getMainLooper()).idle();
-            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            // The plug-in's thread posts the dialog after the answer.
+            AlertDialog dialog = null;
+            for (int tries = 0; dialog == null && tries < 500; tries += 1) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+                dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            }
             assertTrue(dialog.isShowing());
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();

@@ -8,6 +8,8 @@ import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 
+import java.util.concurrent.Callable;
+
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -48,15 +50,22 @@ final class BridgeHarness {
 
     JSONObject answer(String callbackId) throws Exception {
         ShadowWebView shadow = shadowOf(webView);
+        return await("an answer to " + callbackId, () -> {
+            String script = shadow.getLastEvaluatedJavascript();
+            if (script == null || !script.startsWith("window.Capacitor.fromNative(")) return null;
+            JSONObject result = new JSONObject(script.substring(28, script.length() - 1));
+            return callbackId.equals(result.getString("callbackId")) ? result.getJSONObject("data") : null;
+        });
+    }
+
+    /** Runs the main looper until the probe gives a value, which the plug-in's thread may post later. */
+    static <T> T await(String what, Callable<T> probe) throws Exception {
         long deadline = System.nanoTime() + 10_000_000_000L;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            String script = shadow.getLastEvaluatedJavascript();
-            if (script != null && script.startsWith("window.Capacitor.fromNative(")) {
-                JSONObject result = new JSONObject(script.substring(28, script.length() - 1));
-                if (callbackId.equals(result.getString("callbackId"))) return result.getJSONObject("data");
-            }
-            if (System.nanoTime() > deadline) throw new AssertionError("no answer to " + callbackId);
+            T value = probe.call();
+            if (value != null) return value;
+            if (System.nanoTime() > deadline) throw new AssertionError("no " + what);
             Thread.sleep(10);
         }
     }

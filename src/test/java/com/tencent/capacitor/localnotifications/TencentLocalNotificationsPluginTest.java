@@ -2,7 +2,6 @@ package com.tencent.capacitor.localnotifications;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -198,13 +197,7 @@ public class TencentLocalNotificationsPluginTest {
     public void scheduleAsksForTheNotificationPermissionAndFinishesOnceAnswered() throws Exception {
         String callbackId = bridge.post("scheduleLocalNotification", new JSONObject()
                 .put("reminderId", "a").put("title", "t").put("triggerAt", System.currentTimeMillis() + HOUR));
-        ShadowActivity.PermissionsRequest request = null;
-        for (int tries = 0; request == null && tries < 500; tries += 1) {
-            shadowOf(Looper.getMainLooper()).idle();
-            request = shadowOf(bridge.activity).getLastRequestedPermission();
-            Thread.sleep(10);
-        }
-        assertNotNull(request);
+        ShadowActivity.PermissionsRequest request = BridgeHarness.await("permission request", () -> shadowOf(bridge.activity).getLastRequestedPermission());
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, request.requestedPermissions[0]);
 
         grantNotifications();
@@ -225,12 +218,7 @@ public class TencentLocalNotificationsPluginTest {
             assertEquals(0, result.getInt("code"));
             assertFalse(result.getBoolean("notificationPermissionGranted"));
             // The plug-in's thread posts the dialog after the answer.
-            AlertDialog dialog = null;
-            for (int tries = 0; dialog == null && tries < 500; tries += 1) {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idle();
-                dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-            }
+            AlertDialog dialog = BridgeHarness.await("dialog", () -> (AlertDialog) ShadowAlertDialog.getLatestAlertDialog());
             assertTrue(dialog.isShowing());
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();

@@ -32,7 +32,7 @@ import java.io.InputStream
 object LocalPluginResolver {
 
     private const val TAG = "YYBAd-LocalResolver"
-    private const val L = "Shiply/Local"
+    private const val LOG_PREFIX = "Shiply/Local"
 
     private const val PLUGIN_DIR_NAME = "yyb_ad_plugin"
     const val ACTIVE_PLUGIN_NAME = "active.apk"
@@ -54,13 +54,13 @@ object LocalPluginResolver {
         // isValid needs the file to exist, be readable and be longer than zero bytes, so an empty
         // leftover file falls through to the next candidate.
         if (active.isValid()) {
-            YYBAdLog.i(TAG, "$L resolveLatest: hit active.apk [path=${active.absolutePath}, size=${active.length()}B]")
+            YYBAdLog.i(TAG, "$LOG_PREFIX resolveLatest: hit active.apk [path=${active.absolutePath}, size=${active.length()}B]")
             return active
         }
 
         val copy = File(pluginDir, ASSETS_COPY_NAME)
         if (copy.isValid()) {
-            YYBAdLog.i(TAG, "$L resolveLatest: hit assetsCopy [path=${copy.absolutePath}, size=${copy.length()}B]")
+            YYBAdLog.i(TAG, "$LOG_PREFIX resolveLatest: hit assetsCopy [path=${copy.absolutePath}, size=${copy.length()}B]")
             return copy
         }
 
@@ -71,12 +71,12 @@ object LocalPluginResolver {
         if (baseline != null && baseline.isValid()) {
             YYBAdLog.i(
                 TAG,
-                "$L resolveLatest: hit assets baseline [path=${baseline.absolutePath}, size=${baseline.length()}B]"
+                "$LOG_PREFIX resolveLatest: hit assets baseline [path=${baseline.absolutePath}, size=${baseline.length()}B]"
             )
             return baseline
         }
 
-        YYBAdLog.w(TAG, "$L resolveLatest: NO local plugin available (first install or all paths empty)")
+        YYBAdLog.w(TAG, "$LOG_PREFIX resolveLatest: NO local plugin available (first install or all paths empty)")
         // Callers must handle null, because no plugin file is available at all.
         return null
     }
@@ -90,7 +90,7 @@ object LocalPluginResolver {
     fun snapshotAsActive(context: Context, pluginFile: File) {
         // An invalid source writes nothing and keeps any existing active.apk.
         if (!pluginFile.isValid()) {
-            YYBAdLog.w(TAG, "$L snapshot: SKIP, source invalid [src=${pluginFile.absolutePath}]")
+            YYBAdLog.w(TAG, "$LOG_PREFIX snapshot: SKIP, source invalid [src=${pluginFile.absolutePath}]")
             return
         }
         val appContext = context.applicationContext
@@ -98,7 +98,7 @@ object LocalPluginResolver {
         val target = File(pluginDir, ACTIVE_PLUGIN_NAME)
         // 源文件已经就是 active.apk，跳过
         if (pluginFile.absolutePath == target.absolutePath) {
-            YYBAdLog.d(TAG, "$L snapshot: SKIP, same path as active")
+            YYBAdLog.d(TAG, "$LOG_PREFIX snapshot: SKIP, same path as active")
             return
         }
         // Any exception from the copy, delete or rename is only logged. The caller gets no signal
@@ -116,7 +116,7 @@ object LocalPluginResolver {
             // If the fallback copy throws, the tmp file stays on disk and is removed on the next
             // call.
             if (!tmp.renameTo(target)) {
-                YYBAdLog.w(TAG, "$L snapshot: rename ${tmp.name} -> ${target.name} failed; fallback to copy")
+                YYBAdLog.w(TAG, "$LOG_PREFIX snapshot: rename ${tmp.name} -> ${target.name} failed; fallback to copy")
                 copyFile(tmp, target)
                 tmp.delete()
             }
@@ -125,10 +125,10 @@ object LocalPluginResolver {
             target.setWritable(false, false)
             YYBAdLog.i(
                 TAG,
-                "$L snapshot: OK [src=${pluginFile.absolutePath}, dst=${target.absolutePath}, size=${target.length()}B]"
+                "$LOG_PREFIX snapshot: OK [src=${pluginFile.absolutePath}, dst=${target.absolutePath}, size=${target.length()}B]"
             )
         }.onFailure {
-            YYBAdLog.e(TAG, "$L snapshot: FAIL", it)
+            YYBAdLog.e(TAG, "$LOG_PREFIX snapshot: FAIL", it)
         }
     }
 
@@ -168,7 +168,7 @@ object LocalPluginResolver {
             // tmp and tmp is deleted.
             if (target.exists()) target.delete()
             if (!tmp.renameTo(target)) {
-                YYBAdLog.w(TAG, "$L baseline: rename ${tmp.name} -> ${target.name} failed; fallback to copy")
+                YYBAdLog.w(TAG, "$LOG_PREFIX baseline: rename ${tmp.name} -> ${target.name} failed; fallback to copy")
                 copyFile(tmp, target)
                 tmp.delete()
             }
@@ -176,7 +176,7 @@ object LocalPluginResolver {
             target.setWritable(false, false)
             target
         }.onFailure {
-            YYBAdLog.d(TAG, "$L baseline: not available - ${it.message}")
+            YYBAdLog.d(TAG, "$LOG_PREFIX baseline: not available - ${it.message}")
         }.getOrNull()
     }
 

@@ -18,7 +18,7 @@ import com.tencent.mobileyybad.comm.log.YYBAdLog
 object YYBAdPluginManager {
 
     private const val TAG = "YYBAdPluginManager"
-    private const val L = "Shiply/Manager"
+    private const val LOG_PREFIX = "Shiply/Manager"
 
     /**
      * Volatile so that a registration or rollback is seen by other threads without locking.
@@ -48,7 +48,7 @@ object YYBAdPluginManager {
     fun registerClassLoader(classLoader: YYBAdPluginClassLoader, version: String? = null) {
         // This count is used only for logging.
         val pending = synchronized(readyCallbacks) { readyCallbacks.size }
-        YYBAdLog.i(TAG, "$L registerClassLoader: $classLoader, version=$version, pendingReadyCallbacks=$pending")
+        YYBAdLog.i(TAG, "$LOG_PREFIX registerClassLoader: $classLoader, version=$version, pendingReadyCallbacks=$pending")
         this.classLoader = classLoader
         this.pluginVersion = version
 
@@ -61,11 +61,11 @@ object YYBAdPluginManager {
             readyCallbacks.clear()
             flush.forEach {
                 try { it.invoke() } catch (t: Throwable) {
-                    YYBAdLog.e(TAG, "$L ready callback failed", t)
+                    YYBAdLog.e(TAG, "$LOG_PREFIX ready callback failed", t)
                 }
             }
         }
-        YYBAdLog.i(TAG, "$L registerClassLoader: DONE, flushed=$pending callbacks")
+        YYBAdLog.i(TAG, "$LOG_PREFIX registerClassLoader: DONE, flushed=$pending callbacks")
     }
 
     /**
@@ -79,7 +79,7 @@ object YYBAdPluginManager {
         val prev = classLoader
         classLoader = null
         pluginVersion = null
-        YYBAdLog.w(TAG, "$L unregisterClassLoader: rolled back, prev=$prev")
+        YYBAdLog.w(TAG, "$LOG_PREFIX unregisterClassLoader: rolled back, prev=$prev")
     }
 
     /**
@@ -98,7 +98,7 @@ object YYBAdPluginManager {
                 return
             }
             readyCallbacks.add(callback)
-            YYBAdLog.i(TAG, "$L runWhenReady: queued, pendingCount=${readyCallbacks.size}")
+            YYBAdLog.i(TAG, "$LOG_PREFIX runWhenReady: queued, pendingCount=${readyCallbacks.size}")
         }
     }
 
@@ -113,14 +113,14 @@ object YYBAdPluginManager {
         // between the check and the use.
         val loader = classLoader
         if (loader == null) {
-            YYBAdLog.w(TAG, "$L loadClass($className): SKIP (classLoader not registered, isReady=false)")
+            YYBAdLog.w(TAG, "$LOG_PREFIX loadClass($className): SKIP (classLoader not registered, isReady=false)")
             return null
         }
         return try {
             loader.loadClass(className)
         } catch (t: Throwable) {
             // Throwable is caught, so linkage errors also yield null.
-            YYBAdLog.e(TAG, "$L loadClass($className) FAIL [${if (t is ClassNotFoundException) "NotFound" else t.javaClass.simpleName}]: ${t.message}")
+            YYBAdLog.e(TAG, "$LOG_PREFIX loadClass($className) FAIL [${if (t is ClassNotFoundException) "NotFound" else t.javaClass.simpleName}]: ${t.message}")
             null
         }
     }
@@ -140,7 +140,7 @@ object YYBAdPluginManager {
             constructor.isAccessible = true
             constructor.newInstance()
         } catch (t: Throwable) {
-            YYBAdLog.e(TAG, "$L newInstance($className) FAIL: ${t.javaClass.simpleName}: ${t.message}")
+            YYBAdLog.e(TAG, "$LOG_PREFIX newInstance($className) FAIL: ${t.javaClass.simpleName}: ${t.message}")
             null
         }
     }
